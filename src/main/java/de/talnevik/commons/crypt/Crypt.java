@@ -18,6 +18,7 @@ import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.Locale;
 
 import javax.annotation.CheckForNull;
 import javax.annotation.Nonnull;
@@ -626,7 +627,7 @@ public class Crypt implements Serializable {
 		try {
 			final MessageDigest md = MessageDigest.getInstance(passwordHashingAlgorithm);
 			if (password instanceof CharBuffer)
-                md.update(StandardCharsets.UTF_8.encode((CharBuffer)password));
+                md.update(StandardCharsets.UTF_8.encode(((CharBuffer)password).duplicate()));
 			else
 			    md.update(StandardCharsets.UTF_8.encode(password.toString()));
 			byte[] digest = md.digest();
@@ -677,8 +678,8 @@ public class Crypt implements Serializable {
 
     @Override
     public int hashCode() {
-		int result = encryptionAlgorithm.hashCode();
-		result = 31 * result + passwordHashingAlgorithm.hashCode();
+		int result = encryptionAlgorithm.toLowerCase(Locale.ROOT).hashCode();
+		result = 31 * result + passwordHashingAlgorithm.toLowerCase(Locale.ROOT).hashCode();
 		result = 31 * result + blockMode.hashCode();
 		result = 31 * result + padding.hashCode();
 		result = 31 * result + keySizeInBytes;
